@@ -34,19 +34,19 @@ public class WXAIPhotoAPI {
     private String AppSecret = null;            // secret
 
     // 证件照制作
-    private final String IDPhotoAPIServer = "http://alidphoto.aisegment.com";
+    private final String IDPhotoAPIServer = System.getProperty("WXAIPhotoAPIServer", "http://alidphoto.aisegment.com");
     private final String IDPhotoAPIUri = "/idphoto/make";
 
     // 人体分割
-    private final String ImageSegAPIServer = "http://aliapi.aisegment.com";
+    private final String ImageSegAPIServer = System.getProperty("WXAIPhotoAPIServer", "http://aliapi.aisegment.com");
     private final String SegAlphaAPIUri = "/segment/alpha";
 
     // 头部分割
-    private final String PersonSegAPIServer = "http://person.market.alicloudapi.com";
+    private final String PersonSegAPIServer = System.getProperty("WXAIPhotoAPIServer", "http://person.market.alicloudapi.com");
     private final String PersonHeadSegAPIUri = "/segment/person/head";
 
     // 电商商品裁剪
-    private final String CommodityCropAPIServer = "https://ecimage.market.alicloudapi.com";
+    private final String CommodityCropAPIServer = System.getProperty("WXAIPhotoAPIServer", "https://ecimage.market.alicloudapi.com");
     private final String CommodityCropAPIUri = "/commodity/crop";
 
     // 最大分辨率

@@ -84,7 +84,7 @@ public class WXAIPhotoBatch {
         if (!file.exists()) return false;
 
         try {
-            ImageIO.read(file);
+            if (ImageIO.read(file) == null) return false;
             return true;
         } catch (Exception e){
             return false;
