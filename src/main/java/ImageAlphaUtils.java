@@ -75,6 +75,10 @@ public class ImageAlphaUtils {
 
         BufferedImage colImg = ImageAlphaUtils.readImage(colPath);
         BufferedImage alphaImg = ImageAlphaUtils.readImage(alphaPath);
+        if (colImg == null || alphaImg == null){
+            System.out.println("bad image!");
+            return;
+        }
 
         BufferedImage rgbaImg = ImageAlphaUtils.rgb2Rgba(colImg, alphaImg);
 

@@ -34,15 +34,15 @@ public class WXAIPhotoAPI {
     private String AppSecret = null;            // secret
 
     // 证件照制作
-    private final String IDPhotoAPIServer = System.getProperty("WXAIPhotoAPIServer", "http://alidphoto.aisegment.com");
+    private final String IDPhotoAPIServer = System.getProperty("WXAIPhotoAPIServer", "https://alidphoto.aisegment.com");
     private final String IDPhotoAPIUri = "/idphoto/make";
 
     // 人体分割
-    private final String ImageSegAPIServer = System.getProperty("WXAIPhotoAPIServer", "http://aliapi.aisegment.com");
+    private final String ImageSegAPIServer = System.getProperty("WXAIPhotoAPIServer", "https://aliapi.aisegment.com");
     private final String SegAlphaAPIUri = "/segment/alpha";
 
     // 头部分割
-    private final String PersonSegAPIServer = System.getProperty("WXAIPhotoAPIServer", "http://person.market.alicloudapi.com");
+    private final String PersonSegAPIServer = System.getProperty("WXAIPhotoAPIServer", "https://person.market.alicloudapi.com");
     private final String PersonHeadSegAPIUri = "/segment/person/head";
 
     // 电商商品裁剪
@@ -139,7 +139,7 @@ public class WXAIPhotoAPI {
             int ih = bufferedImg.getHeight();
             int aw = abi.getWidth();
             int ah = abi.getHeight();
-            if (iw == aw || ih == ah) return alphaBytes;
+            if (iw == aw && ih == ah) return alphaBytes;
 
             System.out.println("缩放：" + originalImageFile.getPath());
 
@@ -313,13 +313,16 @@ public class WXAIPhotoAPI {
         try {
 
             File imageFile = new File(imageFilePath);
-            byte[] photoBytes = resizeAndReadImage(imageFile, null);
+            Boolean[] resized = new Boolean[1];
+            byte[] photoBytes = resizeAndReadImage(imageFile, resized);
             if (photoBytes == null) return null;
 
             String img64 = base64(photoBytes);
 
             String fileName = imageFile.getName();
             String suffix = fileName.substring(fileName.lastIndexOf(".") + 1).replace(".", "");
+            // 缩放后的图片已重新编码为JPEG
+            if (resized[0]) suffix = "jpg";
 
             String par = "";
             if (params != null) {
@@ -379,7 +382,7 @@ public class WXAIPhotoAPI {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("spec", spec);
-            if (bk != null && bk != "") params.put("bk", bk);
+            if (bk != null && !bk.equals("")) params.put("bk", bk);
 
             String text = apiCall(IDPhotoAPIServer, IDPhotoAPIUri, imagePath, params);
             if (text == null) return false;

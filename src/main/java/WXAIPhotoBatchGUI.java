@@ -159,7 +159,10 @@ public class WXAIPhotoBatchGUI {
 				        showMsg(msg);
 				        // Completion and errors are the only two places that turn the start button
 				        // back on.
-				        btnStart.setEnabled(true);
+				        SwingUtilities.invokeLater(new Runnable(){
+				            @Override
+				            public void run(){ btnStart.setEnabled(true); }
+				        });
 					}              	  
               });
               try {
@@ -167,7 +170,10 @@ public class WXAIPhotoBatchGUI {
 			} catch (Exception e) {
 				e.printStackTrace();
 				showMsg("发生错误："+e.getMessage());
-				btnStart.setEnabled(true);
+				SwingUtilities.invokeLater(new Runnable(){
+					@Override
+					public void run(){ btnStart.setEnabled(true); }
+				});
 			}
           }
       });

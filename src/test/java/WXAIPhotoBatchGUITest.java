@@ -118,7 +118,10 @@ public class WXAIPhotoBatchGUITest {
         BufferedImage result = ImageIO.read(new File(out, "a.png"));
         assertEquals(800, result.getWidth());
         assertEquals(800, result.getHeight());
-        assertTrue(field("btnStart", JButton.class).isEnabled());
+        // the worker posts the button's enabling to the event thread after the last line
+        JButton start = field("btnStart", JButton.class);
+        while (!start.isEnabled() && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertTrue(start.isEnabled());
     }
 
     @Test
