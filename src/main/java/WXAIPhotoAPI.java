@@ -262,16 +262,16 @@ public class WXAIPhotoAPI {
 
     public static byte[] downloadFromUrl(String url) throws IOException {
         URL url1 = new URL(url);
-        HttpURLConnection body = (HttpURLConnection) url1.openConnection();
-        body.setConnectTimeout(10 * 1000);
-        body.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-        InputStream inputStream = body.getInputStream();
-        byte[] getData = readInputStream(inputStream);
+        HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+        conn.setConnectTimeout(10 * 1000);
+        conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
+        InputStream inputStream = conn.getInputStream();
+        byte[] data = readInputStream(inputStream);
 
         if (inputStream != null) {
             inputStream.close();
         }
-        return getData;
+        return data;
     }
 
     public static void downloadToFile(String url, String path) throws IOException {
@@ -287,7 +287,7 @@ public class WXAIPhotoAPI {
         }
     }
 
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);

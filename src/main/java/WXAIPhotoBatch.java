@@ -190,13 +190,13 @@ public class WXAIPhotoBatch {
      * Decodes the source image and the mask returned by the API, then writes their RGBA
      * combination as PNG. An IOException gives false; other exceptions reach the caller.
      */
-    private Boolean compositePNG(File sorcImageFile, byte[] dstBytes, File dstImageFile){
+    private Boolean compositePNG(File srcImageFile, byte[] dstBytes, File dstImageFile){
 
         try {
-            BufferedImage sorc = ImageIO.read(sorcImageFile);
+            BufferedImage src = ImageIO.read(srcImageFile);
             BufferedImage mask = ImageIO.read(new ByteArrayInputStream(dstBytes));
 
-            BufferedImage png = ImageAlphaUtils.rgb2Rgba(sorc, mask);
+            BufferedImage png = ImageAlphaUtils.rgb2Rgba(src, mask);
             ImageIO.write(png, "png", dstImageFile);
             return true;
 
