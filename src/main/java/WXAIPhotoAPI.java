@@ -68,20 +68,16 @@ public class WXAIPhotoAPI {
     }
 
     private byte[] sha256HMAC(String message, String secret) throws Exception {
-        byte[] bytes;
         Mac sha256HMAC = Mac.getInstance("HmacSHA256");
         SecretKeySpec secretKey = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
         sha256HMAC.init(secretKey);
-        bytes = sha256HMAC.doFinal(message.getBytes());
-        return bytes;
+        return sha256HMAC.doFinal(message.getBytes());
     }
 
     private byte[] md5Hash(String text) throws Exception {
-        byte[] bytes;
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(text.getBytes("UTF8"));
-        bytes = md5.digest();
-        return bytes;
+        return md5.digest();
     }
 
     private String base64(byte[] bytes){
@@ -93,8 +89,7 @@ public class WXAIPhotoAPI {
     public byte[] resizeAndReadImage(File file, Boolean[] resized) throws IOException {
         ByteArrayOutputStream outStream = null;
         try {
-            BufferedImage bufferedImg = null;
-            bufferedImg = ImageIO.read(file);
+            BufferedImage bufferedImg = ImageIO.read(file);
             int iw = bufferedImg.getWidth();
             int ih = bufferedImg.getHeight();
             int maxlen = Math.max(iw, ih);
@@ -129,11 +124,9 @@ public class WXAIPhotoAPI {
     public byte[] checkAndResumeAlphaSize(File originalImageFile, byte[] alphaBytes) throws IOException {
         ByteArrayOutputStream outStream = null;
         try {
-            BufferedImage bufferedImg = null;
-            bufferedImg = ImageIO.read(originalImageFile);
+            BufferedImage bufferedImg = ImageIO.read(originalImageFile);
 
-            BufferedImage abi = null;
-            abi = ImageIO.read(new ByteArrayInputStream(alphaBytes));
+            BufferedImage abi = ImageIO.read(new ByteArrayInputStream(alphaBytes));
 
             int iw = bufferedImg.getWidth();
             int ih = bufferedImg.getHeight();
@@ -279,8 +272,7 @@ public class WXAIPhotoAPI {
 
         File imageFile = new File(path);
 
-        FileOutputStream outStream = null;
-        outStream = new FileOutputStream(imageFile);
+        FileOutputStream outStream = new FileOutputStream(imageFile);
         outStream.write(data);
         if (outStream != null) {
             outStream.close();

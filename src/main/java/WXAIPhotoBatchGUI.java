@@ -255,10 +255,8 @@ public class WXAIPhotoBatchGUI {
         
         if( apiName.equals("commoditycrop")) {
 	        try {
-	        	String s1 = tfOutputWidth.getText();
-	        	String s2 = tfOutputHeight.getText();
-	        	outputSize[0] = Integer.parseInt(s1);
-	        	outputSize[1] = Integer.parseInt(s2);
+	        	outputSize[0] = Integer.parseInt(tfOutputWidth.getText());
+	        	outputSize[1] = Integer.parseInt(tfOutputHeight.getText());
 	        } catch( Exception e) {
 	        	JOptionPane.showMessageDialog(null,"输出尺寸必须填写，并且为整数","提示",JOptionPane.WARNING_MESSAGE);
 	        	return false;
@@ -269,8 +267,7 @@ public class WXAIPhotoBatchGUI {
 	        	return false;
 	        }
 	        try {
-	        	String s3 = tfObjectRatio.getText();
-	        	objectRatio = Float.parseFloat(s3);
+	        	objectRatio = Float.parseFloat(tfObjectRatio.getText());
 	        } catch( Exception e) {
 	        	JOptionPane.showMessageDialog(null,"商品占比必须填写，并且为0-1之间的浮点数","提示",JOptionPane.WARNING_MESSAGE);
 	        	return false;
@@ -281,10 +278,9 @@ public class WXAIPhotoBatchGUI {
 	        	return false;
 	        }
 	        try {
-	        	String s4 = ((ComboItem)cbPaddingMode.getSelectedItem()).value;
 	        	// The padding mode is stored as a string and parsed to an int here, so only "0" or
 	        	// "1" can reach the batch.
-	        	paddingMode = Integer.parseInt(s4);
+	        	paddingMode = Integer.parseInt(((ComboItem)cbPaddingMode.getSelectedItem()).value);
 	        } catch( Exception e) {
 	        	JOptionPane.showMessageDialog(null,"填充模式必须选择","提示",JOptionPane.WARNING_MESSAGE);
 	        	return false;
@@ -358,9 +354,8 @@ public class WXAIPhotoBatchGUI {
 
     // 输入目录
     private JTextField buildDirInput(JFrame frame, String title){
-        Dimension t;
         // 标题标签
-        t = new Dimension(TitleWidth, RowHeight);
+        Dimension t = new Dimension(TitleWidth, RowHeight);
         JLabel lbTitle = new JLabel(title);
         lbTitle.setPreferredSize(t);
 
